@@ -161,6 +161,61 @@ public abstract class AbstractLauncher
     }
   }
 
+  /**
+   * Runs the start: reads the active configuration, switches to another JVM when it asks for one,
+   * else loads the core module and launches it with the arguments. Returns false after a fatal
+   * error.
+   */
+  protected boolean start() throws Throwable
+  {
+    configureLogging();
+    final CommandLineParameters parameters = new CommandLineParameters();
+    parameters.parseArguments(getArgs());
+    final Properties props = getAppXmlProperties();
+    if (props.isEmpty())
+    {
+      return false;
+    }
+    Integer activeConfiguration = parameters.getActiveConfiguration();
+    if (activeConfiguration < 0)
+    {
+      activeConfiguration = Integer.valueOf(props.getProperty(PROP_ACTIVE_CONFIGURATION).trim());
+    }
+    final String configuration = fillConfigurations(props).get(activeConfiguration);
+    if (configuration == null)
+    {
+      final String message = "Configuration " + activeConfiguration + " not found in " + getAppXmlFile().getAbsolutePath();
+      final Logger LOGGER = LoggerFactory.getLogger(getClass());
+      LOGGER.error(message);
+      fatalError(message);
+      return false;
+    }
+    setConfigurationString(configuration);
+    if (System.getProperty(PROP_CLIENT_LOCAL_CACHE_FOLDER) != null)
+    {
+      setLocalCacheDir(new File(System.getProperty(PROP_CLIENT_LOCAL_CACHE_FOLDER)));
+    }
+    if (needAnotherJvm())
+    {
+      startTargetJvm(getClass());
+      return true;
+    }
+    final File libDir = new File(getLibDirFromConfiguration(configuration));
+    String descriptor = m_server ? DEFAULT_SERVER_MAIN_MODULE_DESCR : DEFAULT_CLIENT_MAIN_MODULE_DESCR;
+    if (new File(libDir, m_server ? SERVER_MAIN_MODULE_DESCR_FILE : CLIENT_MAIN_MODULE_DESCR_FILE).exists())
+    {
+      descriptor = m_server ? loadServerDescriptorFile(libDir) : loadClientDescriptor(libDir);
+    }
+    final ICoreModule coreModule = loadCoreModule(descriptor);
+    if (coreModule == null)
+    {
+      fatalError("Unable to load the core module " + descriptor);
+      return false;
+    }
+    coreModule.launch(getArgs());
+    return true;
+  }
+
   protected Properties getAppXmlProperties()
   {
     if (m_appXmlProps == null)
@@ -193,7 +248,8 @@ public abstract class AbstractLauncher
       // return the empty set.
       if (m_appXmlProps.isEmpty())
       {
-        final File appXml = new File(binDirPath, APP_XML);
+        final File appXml = new File(binDirPath.getParentFile(),
+            "true".equals(System.getProperty(PROP_RUN_AS_CLIENT)) ? APP_CLIENT_XML : APP_XML);
         final Logger LOGGER = LoggerFactory.getLogger(getClass());
         LOGGER.error("Unable to load configuration file '{}'", appXml.getAbsolutePath());
         this.fatalError("Unable to load configuration file '" + appXml.getAbsolutePath() + "'");
