@@ -46,16 +46,16 @@ public class StartIT
     return m_app;
   }
 
-  private int run(String mainClass, String... args) throws Exception
+  private static final String[] CLIENT = {"-jar", "bin/bootstrap.jar"};
+
+  private static final String[] SERVER = {"--add-opens", "java.desktop/javax.swing=ALL-UNNAMED", "-cp", "bin/bootstrap.jar",
+      ServerLauncher.class.getName()};
+
+  private int run(String[] start, String... args) throws Exception
   {
     final List<String> command = new ArrayList<>(Arrays.asList(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=true"));
-    while (args.length > 0 && args[0].startsWith("-D"))
-    {
-      command.add(args[0]);
-      args = Arrays.copyOfRange(args, 1, args.length);
-    }
-    command.addAll(Arrays.asList("--add-opens", "java.desktop/javax.swing=ALL-UNNAMED", "-cp", "bin/bootstrap.jar", mainClass));
+    command.addAll(Arrays.asList(start));
     command.addAll(Arrays.asList(args));
     final Process process = new ProcessBuilder(command).directory(m_app.toFile()).redirectErrorStream(true).start();
     process.getOutputStream().close();
@@ -65,7 +65,7 @@ public class StartIT
 
   private int runClient(String... args) throws Exception
   {
-    return run(ClientLauncher.class.getName(), args);
+    return run(CLIENT, args);
   }
 
   private void assertStandIn(String arguments, String moduleJar, int javaVersion)
@@ -81,7 +81,7 @@ public class StartIT
     install();
     assertEquals(m_output, 0, runClient("-update_all", "-update_from", "'/srv/updates'"));
     assertStandIn("[-update_all, -update_from, '/srv/updates']", "ClientCore-1.jar", AbstractLauncher.getJVMVersion());
-    assertEquals(m_output, 0, run(ServerLauncher.class.getName(), "-update_all"));
+    assertEquals(m_output, 0, run(SERVER, "-update_all"));
     assertStandIn("[-update_all]", "ServerCore-1.jar", AbstractLauncher.getJVMVersion());
   }
 
@@ -92,7 +92,7 @@ public class StartIT
     Files.move(m_app.resolve("app.xml"), m_app.resolve("app.client.xml"));
     assertNotEquals(0, runClient());
     assertTrue(m_output, m_output.contains("Unable to load configuration file '" + m_app.resolve("app.xml") + "'"));
-    assertEquals(m_output, 0, runClient("-Drun.as.client=true"));
+    assertEquals(m_output, 0, run(new String[] {"-Drun.as.client=true", "-jar", "bin/bootstrap.jar"}));
     assertStandIn("[]", "ClientCore-1.jar", AbstractLauncher.getJVMVersion());
   }
 
