@@ -451,6 +451,21 @@ public abstract class AbstractLauncher
       {
         LOGGER.error("Error loading core module", t);
       }
+      finally
+      {
+        // A failed load closes its class loader, so the next call starts with a new one.
+        if (m_moduleLoader == null)
+        {
+          try
+          {
+            bootstrapCl.close();
+          }
+          catch (final IOException e)
+          {
+            LOGGER.warn("Unable to close the core loader class loader", e);
+          }
+        }
+      }
     }
 
     return m_moduleLoader;
@@ -624,11 +639,11 @@ public abstract class AbstractLauncher
       boolean skipArgAfterAddOpens = false;
       for (final String arg : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments())
       {
-        // An option starting with "--add-opens" and the argument after it are both dropped; the
-        // target JVM only gets the opens added above.
+        // An option starting with "--add-opens" is dropped, and so is the argument after a bare
+        // "--add-opens"; the target JVM only gets the opens added above.
         if (arg.startsWith("--add-opens"))
         {
-          skipArgAfterAddOpens = true;
+          skipArgAfterAddOpens = arg.equals("--add-opens");
           continue;
         }
         if (skipArgAfterAddOpens)
@@ -772,7 +787,7 @@ public abstract class AbstractLauncher
       {
         if (arg.startsWith("--add-opens"))
         {
-          skipArgAfterAddOpens = true;
+          skipArgAfterAddOpens = arg.equals("--add-opens");
           continue;
         }
         if (skipArgAfterAddOpens)

@@ -89,7 +89,7 @@ public final class BootstrapCl extends URLClassLoader {
 	 * parent is defined here, so the two copies are distinct types.
 	 */
 	@Override
-	public Class<?> loadClass(String name) throws ClassNotFoundException 
+	public synchronized Class<?> loadClass(String name) throws ClassNotFoundException 
 	{
 		try
 		{
@@ -145,8 +145,8 @@ public final class BootstrapCl extends URLClassLoader {
 
 		}
 		Class<?> clazz = null;
-		try {
-			byte bytecodes[] = loadClassBytes(url.openStream());
+		try (InputStream is = url.openStream()) {
+			byte bytecodes[] = loadClassBytes(is);
 			// ClassFormatError or LinkageError from defineClass is not caught here and reaches the
 			// caller of loadClass.
 			clazz = defineClass(className, bytecodes, 0, bytecodes.length, m_localProtectionDomain);

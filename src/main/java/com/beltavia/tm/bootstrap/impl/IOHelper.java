@@ -1,5 +1,6 @@
 package com.beltavia.tm.bootstrap.impl;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -165,8 +166,12 @@ public class IOHelper {
             dstByteArray = new byte[fileSize];
             int read = 0;
             while (read < fileSize) {
-                // read() may return fewer bytes than requested
-                read += srcFileInputStream.read(dstByteArray, read, fileSize - read);
+                // read() may return fewer bytes than requested, or -1 when the file got shorter
+                int count = srcFileInputStream.read(dstByteArray, read, fileSize - read);
+                if (count < 0) {
+                    throw new EOFException("File " + srcFile + " ended after " + read + " of " + fileSize + " bytes");
+                }
+                read += count;
             }
         }
         return dstByteArray;

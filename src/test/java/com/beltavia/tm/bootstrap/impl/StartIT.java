@@ -131,7 +131,10 @@ public class StartIT
         + otherVersion + "</jre-version></configuration>").getBytes(StandardCharsets.UTF_8));
     final Path jreModule = Files.createDirectory(m_app.resolve("lib/jre" + otherVersion));
     Files.createSymbolicLink(jreModule.resolve("jre"), new File(System.getProperty("java.home")).toPath());
-    assertEquals(m_output, 0, runClient("-active_configuration:2", "-update_all"));
+    // The parent's own JVM options, other than its opens, reach the child.
+    assertEquals(m_output, 0, run(new String[] {"--add-opens", "java.desktop/javax.swing=ALL-UNNAMED", "-Dparent.option=kept",
+        "-jar", "bin/bootstrap.jar"}, "-active_configuration:2", "-update_all"));
+    assertTrue(m_output, m_output.contains(", -Dparent.option=kept, "));
     assertTrue(m_output, m_output.contains("exit parent process"));
     assertStandIn("[-active_configuration:2, -update_all]", "ClientCore-1.jar", AbstractLauncher.getJVMVersion());
   }
