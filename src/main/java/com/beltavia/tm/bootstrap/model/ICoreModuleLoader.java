@@ -9,26 +9,26 @@ import java.io.File;
 public interface ICoreModuleLoader {
 
 	/**
-	 * Load the module defined by <tt>className</tt> from the specified
-	 * <tt>jarPath</tt>.
+	 * Load the module defined by <tt>descriptor</tt> from the specified
+	 * <tt>configuration</tt>.
 	 *
-	 * @param className Fully qualified class name that implements {@link ICoreModule} interface
-	 * @param jarPath file path to the jar file that contains the specified class
+	 * @param descriptor descriptor of the module whose class implements {@link ICoreModule} interface
+	 * @param configuration file path to the configuration file that names the module's folder
 	 * @param appClassLoader application classLoader
-	 * @param applicationDirectory directory of the application
+	 * @param cacheDir local cache directory of the application
 	 * @return object that implement the {@link ICoreModule} interface
 	 */
-	public Object loadCoreModule(String className, String jarPath, boolean debug, ClassLoader appClassLoader, File applicationDirectory) throws Exception;
+	public Object loadCoreModule(String descriptor, String configuration, boolean server, ClassLoader appClassLoader, File cacheDir) throws Exception;
 
 	/**
 	 * Returns the Java command which might be used for launching the core
 	 * module.
 	 *
 	 * @param jreVersion Version of JRE that should be used to launch the core module
-	 * @param applicationDirectory directory of the application
+	 * @param cacheDir local cache directory of the application
 	 * @return java command
 	 */
-	public String getJavaCommand(int jreVersion, String productID, boolean debug, File applicationDirectory) throws Exception;
+	public String getJavaCommand(int jreVersion, String configuration, boolean server, File cacheDir) throws Exception;
 
 	/**
 	 * Returns the product id of the currently running application.
@@ -45,14 +45,14 @@ public interface ICoreModuleLoader {
 	/**
 	 * Returns the version of the target JRE.
 	 *
-	 * @param productID id of the running product
+	 * @param configuration file path to the configuration file
 	 */
-	public int getTargetJreVersion(String productID, File jassPath) throws Exception;
+	public int getTargetJreVersion(String configuration, File cacheDir) throws Exception;
 
 	/**
 	 * Returns <code>true</code> if it is a standalone configuration.
 	 *
-	 * @param productID id of the running product
+	 * @param configuration file path to the configuration file
 	 */
-	public boolean isStandaloneConfiguration(String productID, File jassPath) throws Exception;
+	public boolean isStandaloneConfiguration(String configuration, File cacheDir) throws Exception;
 }
