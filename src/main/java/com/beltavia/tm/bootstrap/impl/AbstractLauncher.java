@@ -336,26 +336,20 @@ public abstract class AbstractLauncher
     try (FileInputStream fs = new FileInputStream(configurationString);
         InputStreamReader isr = new InputStreamReader(fs, StandardCharsets.UTF_8))
     {
-      String tag;
-      String endTag;
-      int event;
       boolean readText = false;
       reader = factory.createXMLStreamReader(isr);
       boolean breakLoop = false;
       while (reader.hasNext())
       {
-        event = reader.next();
-        switch (event)
+        switch (reader.next())
         {
           case XMLStreamConstants.START_ELEMENT:
-            tag = reader.getLocalName();
-            if (TAG_LIB_LOCATION.equals(tag))
+            if (TAG_LIB_LOCATION.equals(reader.getLocalName()))
               readText = true;
             break;
 
           case XMLStreamConstants.END_ELEMENT:
-            endTag = reader.getLocalName();
-            if (TAG_LIB_LOCATION.equals(endTag))
+            if (TAG_LIB_LOCATION.equals(reader.getLocalName()))
               breakLoop = true;
             break;
 
@@ -513,7 +507,7 @@ public abstract class AbstractLauncher
       // Once the core module is loaded, the bootstrap class loader of the module loader is
       // disposed and closed; a loader of another type raises ClassCastException, which ends in the
       // catch below and returns null.
-      try (final BootstrapCl bcl = (BootstrapCl) ((Object) moduleLoader.getClass().getClassLoader()))
+      try (final BootstrapCl bcl = (BootstrapCl) moduleLoader.getClass().getClassLoader())
       {
         bcl.dispose();
       }
@@ -528,16 +522,12 @@ public abstract class AbstractLauncher
 
   protected int getTargetJreVersion() throws Exception
   {
-    final ICoreModuleLoader coreModuleLoader = this.getCoreModuleLoader();
-    final int targetVer = coreModuleLoader.getTargetJreVersion(getConfigurationString(), getLocalCacheDir());
-    return targetVer;
+    return this.getCoreModuleLoader().getTargetJreVersion(getConfigurationString(), getLocalCacheDir());
   }
 
   protected boolean isStandaloneConfiguration() throws Exception
   {
-    final ICoreModuleLoader coreModuleLoader = this.getCoreModuleLoader();
-    final boolean result = coreModuleLoader.isStandaloneConfiguration(getConfigurationString(), getLocalCacheDir());
-    return result;
+    return this.getCoreModuleLoader().isStandaloneConfiguration(getConfigurationString(), getLocalCacheDir());
   }
 
   protected boolean needAnotherJvm()
@@ -565,20 +555,20 @@ public abstract class AbstractLauncher
     return targetJvmVersion != currentJvmVersion;
   }
 
-  protected void startTargetJvm(Class<?> laucherClass)
+  protected void startTargetJvm(Class<?> launcherClass)
   {
     if (OSInfo.isFamilyWindows() && isDrTaxLauncher())
     {
-      this.startTargetDrTaxExe(laucherClass);
+      this.startTargetDrTaxExe(launcherClass);
     }
     else
     {
-      this.startTargetJavaProcess(laucherClass);
+      this.startTargetJavaProcess(launcherClass);
     }
   }
 
   @SuppressWarnings({"squid:S2095", "squid:MethodCyclomaticComplexity"})
-  private void startTargetJavaProcess(Class<?> laucherClass)
+  private void startTargetJavaProcess(Class<?> launcherClass)
   {
     final Logger LOGGER = LoggerFactory.getLogger(getClass());
     try
@@ -609,12 +599,12 @@ public abstract class AbstractLauncher
       {
         try
         {
-          targetJvmVersion = this.isStandaloneConfiguration() ? 8 : 8;
+          targetJvmVersion = this.isStandaloneConfiguration() ? DEFAULT_JRE_VERSION_STANDALONE : DEFAULT_JRE_VERSION_CLIENT;
         }
         catch (Exception e)
         {
           LOGGER.error("Error getting configuration type, assume client/server", e);
-          targetJvmVersion = 8;
+          targetJvmVersion = DEFAULT_JRE_VERSION_CLIENT;
         }
       }
 
@@ -697,11 +687,11 @@ public abstract class AbstractLauncher
       }
       commandList.add("-D" + PROP_CLIENT_LOCAL_CACHE_FOLDER + "=" + cacheFolder);
       // The class path is only the jar or folder the launcher class was loaded from.
-      final String classpath = (new File(laucherClass.getProtectionDomain().getCodeSource().getLocation().toURI()))
+      final String classpath = (new File(launcherClass.getProtectionDomain().getCodeSource().getLocation().toURI()))
           .getCanonicalPath();
       commandList.add("-classpath");
       commandList.add(classpath);
-      commandList.add(laucherClass.getName());
+      commandList.add(launcherClass.getName());
       final String[] args = getArgs();
       if (args != null && args.length > 0)
       {
@@ -726,7 +716,7 @@ public abstract class AbstractLauncher
     LOGGER.info("exit parent process");
   }
 
-  private void startTargetDrTaxExe(Class<?> laucherClass)
+  private void startTargetDrTaxExe(Class<?> launcherClass)
   {
     final Logger LOGGER = LoggerFactory.getLogger(getClass());
     try
@@ -750,12 +740,12 @@ public abstract class AbstractLauncher
       {
         try
         {
-          targetJvmVersion = this.isStandaloneConfiguration() ? 8 : 8;
+          targetJvmVersion = this.isStandaloneConfiguration() ? DEFAULT_JRE_VERSION_STANDALONE : DEFAULT_JRE_VERSION_CLIENT;
         }
         catch (Exception e)
         {
           LOGGER.error("Error getting configuration type, assume client/server", e);
-          targetJvmVersion = 8;
+          targetJvmVersion = DEFAULT_JRE_VERSION_CLIENT;
         }
       }
 
@@ -771,7 +761,7 @@ public abstract class AbstractLauncher
       if (!drtaxExe.exists())
       {
         LOGGER.warn("Java Module does not contains embedded DrTax.exe stub, falling back to legacy process switch");
-        this.startTargetJavaProcess(laucherClass);
+        this.startTargetJavaProcess(launcherClass);
         return;
       }
 
