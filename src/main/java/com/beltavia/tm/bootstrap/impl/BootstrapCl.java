@@ -71,14 +71,14 @@ public final class BootstrapCl extends URLClassLoader {
 	
 	// This helper method creates a class object for the given type
 	// using this class loader.
-	public Object getClass ( String class_name ) {
+	public Object getClass ( String className ) {
 		// Returns a new instance made with the no-argument constructor, not a Class. Any failure
 		// is logged and yields null, including an exception thrown by that constructor.
 		try {
-			Class<?> c = loadClass(class_name);
+			Class<?> c = loadClass(className);
 			return c.getDeclaredConstructor().newInstance();
 		} catch (Throwable t) {
-			LOGGER.warn("Unable to create new instance of class: " + class_name, t);
+			LOGGER.warn("Unable to create new instance of class: " + className, t);
 		}
 		return null;
 	}
@@ -372,8 +372,7 @@ public final class BootstrapCl extends URLClassLoader {
 		{
 			// Find the UIManager property listener that is bootstrap class loader
 			// specific
-			Class<UIManager> uiManagerClass = UIManager.class;
-			Method mtdGetLAFState = uiManagerClass.getDeclaredMethod("getLAFState");
+			Method mtdGetLAFState = UIManager.class.getDeclaredMethod("getLAFState");
 			mtdGetLAFState.setAccessible(true);
 			Object lafState = mtdGetLAFState.invoke(null);
 			Class<?> lafStateClass = lafState.getClass();

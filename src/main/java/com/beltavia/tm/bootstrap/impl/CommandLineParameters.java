@@ -68,8 +68,7 @@ public class CommandLineParameters {
 				if (i >= args.length) {
 					LOGGER.warn("Parameter missing after {}", UPDATE_FROM);
 				} else {
-					String updateSource = args[i];
-					m_updateSource = removeQuotes(updateSource);
+					m_updateSource = removeQuotes(args[i]);
 				}
 			}
 			else

@@ -51,48 +51,48 @@ public class ExecutionEnvironmentHelper {
 	public static File getClassFile(Class<?> cls, ClassLoader ldr) {
 		String className = cls.getName().replace('.', '/') + ".class";
 		URL url = ldr.getResource(className);
-		String dm = null;
+		String path = null;
 		if (url != null) {
 			try {
 				// '+' is escaped first because URLDecoder turns '+' into a space, which would lose
 				// a literal plus in the path.
-				dm = url.toString().replace("+", "%2B");
-				dm = URLDecoder.decode(dm, "UTF-8");
+				path = url.toString().replace("+", "%2B");
+				path = URLDecoder.decode(path, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
-				dm = url.toString();
+				path = url.toString();
 			}
 			// 6 is the length of "file:/". A missing pattern gives -1 + 6 = 5, which the check
 			// below catches.
-			int startIndex = dm.indexOf("file:/") + 6;
+			int startIndex = path.indexOf("file:/") + 6;
 			if (startIndex < 6) {
-                LOGGER.log(Level.SEVERE, "cannot find pattern 'file:/' in the path [{0}]", dm);
+                LOGGER.log(Level.SEVERE, "cannot find pattern 'file:/' in the path [{0}]", path);
                 return null;
             }
 
-			int endIndex = dm.length();
-            boolean isJar = dm.startsWith("jar:");
+			int endIndex = path.length();
+            boolean isJar = path.startsWith("jar:");
 			if (isJar) {
                 // "jar:file:/a/b.jar!/com/X.class" is cut before '!', leaving a/b.jar.
-                endIndex = dm.indexOf("!");
+                endIndex = path.indexOf("!");
             }
-			dm = dm.substring(startIndex, endIndex);
+			path = path.substring(startIndex, endIndex);
 			
 			// Cutting "file:/" also removed the leading slash, so it is restored on Unix and
 			// macOS. On Windows, file:/C:/x becomes C:/x.
 			if(OSInfo.isFamilyUnix() || OSInfo.isFamilyMac())
 			{
-				dm = "/" + dm;
+				path = "/" + path;
 			}
 			
 			if(OSInfo.isFamilyWindows())
 			{
-			    if(dm.startsWith("/"))
+			    if(path.startsWith("/"))
                 {
-			        dm = "/" + dm;
+			        path = "/" + path;
                 }					
 			}
 			
-			return new File ( dm );
+			return new File ( path );
 		}
 		else
 		{

@@ -38,8 +38,7 @@ public class IOHelper {
     public static String fileToString(File srcFile,
                                       String charsetName)
             throws IOException {
-        byte[] tmpByteArray = fileToByteArray(srcFile);
-        return byteArrayToString(tmpByteArray, charsetName);
+        return byteArrayToString(fileToByteArray(srcFile), charsetName);
     }
 
     /**
@@ -49,8 +48,7 @@ public class IOHelper {
                                     File dstFile,
                                     String charsetName)
             throws IOException {
-        byte[] tmpByteArray = stringToByteArray(srcString, charsetName);
-        byteArrayToFile(tmpByteArray, dstFile);
+        byteArrayToFile(stringToByteArray(srcString, charsetName), dstFile);
     }
 
 
@@ -124,8 +122,7 @@ public class IOHelper {
                                       OutputStream dstOutputStream,
                                       String charsetName)
             throws IOException {
-        byte[] dstByteArray = stringToByteArray(srcString, charsetName);
-        byteArrayToStream(dstByteArray, dstOutputStream);
+        byteArrayToStream(stringToByteArray(srcString, charsetName), dstOutputStream);
     }
 
     /**
