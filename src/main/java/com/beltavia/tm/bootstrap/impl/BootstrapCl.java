@@ -52,12 +52,12 @@ public final class BootstrapCl extends URLClassLoader {
 	//-------------------------------------------------------------------------
 	// Constructors
 	//-------------------------------------------------------------------------
-	public BootstrapCl(URL[] jarUrls, ClassLoader parentClassLoader, boolean newJvm) { 
+	public BootstrapCl(URL[] jarUrls, ClassLoader parentClassLoader, boolean jvm9plus) { 
 		super(jarUrls, parentClassLoader);
 		// The field initializer has already run, so the value is still null here and a new domain
 		// is built.
 		this.m_localProtectionDomain = getLocalProtectionDomain();
-		this.jvm9plus = newJvm;
+		this.jvm9plus = jvm9plus;
 		LOGGER.info("Bootstrap class loader is created");
 	}
 	
