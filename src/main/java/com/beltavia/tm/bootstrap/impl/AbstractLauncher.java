@@ -176,10 +176,10 @@ public abstract class AbstractLauncher
     {
       return false;
     }
-    Integer activeConfiguration = parameters.getActiveConfiguration();
+    int activeConfiguration = parameters.getActiveConfiguration();
     if (activeConfiguration < 0)
     {
-      activeConfiguration = Integer.valueOf(props.getProperty(PROP_ACTIVE_CONFIGURATION).trim());
+      activeConfiguration = Integer.parseInt(props.getProperty(PROP_ACTIVE_CONFIGURATION).trim());
     }
     final String configuration = fillConfigurations(props).get(activeConfiguration);
     if (configuration == null)
@@ -248,8 +248,7 @@ public abstract class AbstractLauncher
       // return the empty set.
       if (m_appXmlProps.isEmpty())
       {
-        final File appXml = new File(binDirPath.getParentFile(),
-            "true".equals(System.getProperty(PROP_RUN_AS_CLIENT)) ? APP_CLIENT_XML : APP_XML);
+        final File appXml = new File(binDirPath.getParentFile(), getAppXmlName());
         final Logger LOGGER = LoggerFactory.getLogger(getClass());
         LOGGER.error("Unable to load configuration file '{}'", appXml.getAbsolutePath());
         this.fatalError("Unable to load configuration file '" + appXml.getAbsolutePath() + "'");
@@ -261,12 +260,7 @@ public abstract class AbstractLauncher
   private Properties loadAppXml(File pgmdir)
   {
     final Logger LOGGER = LoggerFactory.getLogger(getClass());
-    File appXml = new File(pgmdir, APP_XML);
-    // With run.as.client=true the client variant app.client.xml is read instead of app.xml.
-    if ("true".equals(System.getProperty(PROP_RUN_AS_CLIENT)))
-    {
-      appXml = new File(pgmdir, APP_CLIENT_XML);
-    }
+    final File appXml = new File(pgmdir, getAppXmlName());
     if (!appXml.exists())
     {
       LOGGER.error("File {} not found", appXml.getAbsolutePath());
@@ -286,6 +280,12 @@ public abstract class AbstractLauncher
     }
     LOGGER.info("File {} is loaded", appXml.getAbsolutePath());
     return props;
+  }
+
+  private static String getAppXmlName()
+  {
+    // With run.as.client=true the client variant app.client.xml is read instead of app.xml.
+    return "true".equals(System.getProperty(PROP_RUN_AS_CLIENT)) ? APP_CLIENT_XML : APP_XML;
   }
 
   protected File getAppXmlFile()
