@@ -32,7 +32,7 @@ public class StartIT
 
   private String m_output;
 
-  private Path install() throws Exception
+  private void install() throws Exception
   {
     final Path source = Paths.get("target/app");
     m_app = m_folder.getRoot().toPath().resolve("app");
@@ -43,7 +43,6 @@ public class StartIT
         Files.copy(file, m_app.resolve(source.relativize(file).toString()), StandardCopyOption.COPY_ATTRIBUTES);
       }
     }
-    return m_app;
   }
 
   private static final String[] CLIENT = {"-jar", "bin/bootstrap.jar"};
